@@ -1,0 +1,1 @@
+package online.rennoren.player.data.sync
