@@ -40,7 +40,7 @@ import online.rennoren.player.ui.pairing.PairingViewModel
 import online.rennoren.player.ui.player.PlaybackScreen
 import online.rennoren.player.ui.player.PlayerRuntimeViewModel
 import online.rennoren.player.ui.theme.RennoRenTheme
-import online.rennoren.player.ui.theme.navy
+import online.rennoren.player.ui.theme.Navy
 
 class MainActivity : ComponentActivity() {
     private val pairingViewModel: PairingViewModel by viewModels {
@@ -98,16 +98,16 @@ class MainActivity : ComponentActivity() {
 
                 // Flip to the paired UI as soon as a pairing succeeds (instead of showing the
                 // QR again until the next app start).
-                LaunchedEffect(pairingState.paired) {
+                LaunchedEffect(pairingState.isPaired) {
                     // Only promotes to paired; unpairing is handled by onUnpair, so a false value
                     // here never drops back to the pairing screen.
-                    if (pairingState.paired) paired = true
+                    if (pairingState.isPaired) paired = true
                 }
 
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     when {
                         checking -> Box(
-                            Modifier.fillMaxSize().background(navy),
+                            Modifier.fillMaxSize().background(Navy),
                             contentAlignment = Alignment.Center,
                         ) {
                             // Boot splash: long-press this logo opens the settings overlay.

@@ -46,9 +46,9 @@ class ConfigStore(private val context: Context) {
                 powerScheduleEnabled = prefs[keyPowerEnabled] ?: false,
                 powerOnMinutes = prefs[keyPowerOn],
                 powerOffMinutes = prefs[keyPowerOff],
-                powerScheduleDays = prefs[keyPowerDays] ?: 0x7E,
+                powerDays = prefs[keyPowerDays] ?: 0x7E,
                 powerTimeZoneId = prefs[keyPowerZone] ?: "America/Sao_Paulo",
-                appVersion = "1.0.18-android"
+                playerVersion = "1.0.18-android"
             )
         }
 

@@ -48,7 +48,7 @@ class PairingRepository(
                 // Config and machine id are read again for each new session rather than once per
                 // flow.
                 val config = configStore.getConfig()
-                val machineId = configStore.machineId
+                val machineId = configStore.getMachineId()
                 val playerVersion = config.playerVersion
 
                 val session = api.createPairingSession(

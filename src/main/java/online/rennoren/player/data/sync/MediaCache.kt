@@ -172,8 +172,8 @@ class MediaCache(context: Context) {
                 }
                 Log.i(TAG, "Download OK $mediaId → ${destination.name} ($written bytes)")
                 return@withContext DownloadResult(
-                    ok = true,
-                    bytes = written,
+                    success = true,
+                    bytesWritten = written,
                     httpCode = httpCode,
                     error = null,
                 )
@@ -369,10 +369,10 @@ class MediaCache(context: Context) {
                     localPath = file.absolutePath,
                     mediaType = if (isVideo) 0 else 1,
                     checksum = "",
-                    fileSize = file.length(),
-                    duration = if (!isVideo) 10.0 else null,
-                    position = index,
-                    loop = true,
+                    sizeBytes = file.length(),
+                    durationSeconds = if (!isVideo) 10.0 else null,
+                    sortOrder = index,
+                    synced = true,
                 )
             }
     }

@@ -60,10 +60,10 @@ class SyncRepository(
                 muteAudio = config.muteAudio,
                 powerAsleep = PowerSchedule.isClosed(
                     enabled = config.powerScheduleEnabled,
-                    onMinutes = config.powerOnMinutes,
-                    offMinutes = config.powerOffMinutes,
-                    days = config.powerDays,
-                    zoneId = config.powerTimeZoneId
+                    powerOnMinutes = config.powerOnMinutes,
+                    powerOffMinutes = config.powerOffMinutes,
+                    daysMask = config.powerDays,
+                    timeZoneId = config.powerTimeZoneId
                 )
             )
         }
@@ -266,10 +266,10 @@ class SyncRepository(
                 config.deviceToken!!,
                 HeartbeatRequest(
                     deviceId = config.deviceId,
-                    appVersion = config.playerVersion,
-                    playerState = _snapshot.value.state.value,
+                    playerVersion = config.playerVersion,
+                    state = _snapshot.value.state.value,
                     currentMediaId = currentMediaId,
-                    manifestVersion = localManifestVersion,
+                    localManifestVersion = localManifestVersion,
                     freeDiskBytes = mediaCache.freeDiskBytes()
                 )
             )
@@ -323,10 +323,10 @@ class SyncRepository(
                 muteAudio = response.muteAudio,
                 powerAsleep = PowerSchedule.isClosed(
                     enabled = response.powerScheduleEnabled,
-                    onMinutes = response.powerOnMinutes,
-                    offMinutes = response.powerOffMinutes,
-                    days = response.powerDays,
-                    zoneId = tz
+                    powerOnMinutes = response.powerOnMinutes,
+                    powerOffMinutes = response.powerOffMinutes,
+                    daysMask = response.powerDays,
+                    timeZoneId = tz
                 )
             )
 
@@ -617,10 +617,10 @@ class SyncRepository(
         val config = configStore.getConfig()
         val asleep = PowerSchedule.isClosed(
             enabled = config.powerScheduleEnabled,
-            onMinutes = config.powerOnMinutes,
-            offMinutes = config.powerOffMinutes,
-            days = config.powerDays,
-            zoneId = config.powerTimeZoneId
+            powerOnMinutes = config.powerOnMinutes,
+            powerOffMinutes = config.powerOffMinutes,
+            daysMask = config.powerDays,
+            timeZoneId = config.powerTimeZoneId
         )
         if (_snapshot.value.powerAsleep != asleep) {
             _snapshot.value = _snapshot.value.copy(powerAsleep = asleep)

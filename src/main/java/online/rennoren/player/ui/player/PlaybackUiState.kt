@@ -24,4 +24,5 @@ data class PlaybackUiState(
     val weather: WeatherDto? = null,
     val lottery: LotteryBoardDto? = null,
     val clockEpoch: Long = 0L,
+    val scheduleMessage: String? = null,
 )

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToLong
 import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Job
@@ -29,24 +30,24 @@ import online.rennoren.player.data.sync.SyncRepository
 import online.rennoren.player.data.sync.SyncSnapshot
 
 class PlayerRuntimeViewModel(
-    private val syncRepository: SyncRepository,
+    internal val syncRepository: SyncRepository,
     private val configStore: ConfigStore
 ) : ViewModel() {
     val syncSnapshot: StateFlow<SyncSnapshot> = syncRepository.snapshot
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SyncSnapshot())
 
-    private val _playback = MutableStateFlow(PlaybackUiState())
+    internal val _playback = MutableStateFlow(PlaybackUiState())
     val playback: StateFlow<PlaybackUiState> = _playback.asStateFlow()
 
-    private val _ticket = MutableStateFlow(TicketUiState())
+    internal val _ticket = MutableStateFlow(TicketUiState())
     val ticket: StateFlow<TicketUiState> = _ticket.asStateFlow()
 
     private var loopsJob: Job? = null
-    private var imageTimerJob: Job? = null
+    internal var imageTimerJob: Job? = null
     private var ticketAlertJob: Job? = null
     private var playbackJob: Job? = null
     private var clockTickerJob: Job? = null
-    private var playlist: List<LocalMediaItem> = emptyList()
+    internal var playlist: List<LocalMediaItem> = emptyList()
     private val queue = ScreenQueue()
     private var lastManifestVersion: Int = -1
     private var playNonce: Long = 0L
@@ -87,7 +88,7 @@ class PlayerRuntimeViewModel(
             }
             val powerJob = launch {
                 while (isActive) {
-                    runCatching { syncRepository.updatePowerState() }
+                    runCatching { syncRepository.refreshPowerState() }
                     delay(60_000L)
                 }
             }
@@ -102,19 +103,7 @@ class PlayerRuntimeViewModel(
 
         // Pausa o timer ao dormir e retoma a reprodução ao acordar
         viewModelScope.launch {
-            var wasAsleep = false
-            // Acts only on transitions of powerAsleep; sleeping cancels the image timer so nothing
-            // advances, waking restarts the current item.
-            syncRepository.snapshot.collect { snap ->
-                if (snap.powerAsleep == wasAsleep) return@collect
-                wasAsleep = snap.powerAsleep
-                if (snap.powerAsleep) {
-                    imageTimerJob?.cancel()
-                    imageTimerJob = null
-                } else {
-                    playCurrent()
-                }
-            }
+            syncRepository.snapshot.collect(SnapshotCollector(Ref.BooleanRef(), this@PlayerRuntimeViewModel))
         }
     }
 
@@ -137,7 +126,7 @@ class PlayerRuntimeViewModel(
         playbackJob = null
         loopsJob?.cancel()
         loopsJob = null
-        syncRepository.setCurrentMediaId(null)
+        syncRepository.currentMediaId = null
         playlist = emptyList()
         queue.reset(emptyList())
         lastManifestVersion = -1
@@ -163,7 +152,7 @@ class PlayerRuntimeViewModel(
         advanceToNext("image-error")
     }
 
-    private fun onPlaylistChanged(version: Int, items: List<LocalMediaItem>) {
+    internal fun onPlaylistChanged(version: Int, items: List<LocalMediaItem>) {
         // An empty playlist clears state and shows Empty without going through playCurrent, so no
         // skip is counted.
         if (items.isEmpty()) {
@@ -172,7 +161,7 @@ class PlayerRuntimeViewModel(
             queue.reset(emptyList())
             lastManifestVersion = version
             consecutiveSkips = 0
-            syncRepository.setCurrentMediaId(null)
+            syncRepository.currentMediaId = null
             _playback.update {
                 it.copy(
                     mode = PlaybackMode.Empty,
@@ -197,12 +186,12 @@ class PlayerRuntimeViewModel(
             playCurrent()
         } else {
             val current = queue.currentPlayable
-            syncRepository.setCurrentMediaId(current?.mediaId)
+            syncRepository.currentMediaId = current?.mediaId
             _playback.update { it.copy(currentItem = current, playlistSize = playlist.size, manifestVersion = version) }
         }
     }
 
-    private fun playCurrent() {
+    internal fun playCurrent() {
         // While asleep nothing starts; the wake transition in start() calls this again.
         if (syncRepository.snapshot.value.powerAsleep) return
         imageTimerJob?.cancel()
@@ -211,7 +200,7 @@ class PlayerRuntimeViewModel(
         clockTickerJob = null
 
         if (queue.isEmpty()) {
-            syncRepository.setCurrentMediaId(null)
+            syncRepository.currentMediaId = null
             _playback.update {
                 it.copy(
                     mode = PlaybackMode.Empty,
@@ -245,7 +234,7 @@ class PlayerRuntimeViewModel(
         // Bumped on every successful start so the UI can tell a replay of the same item from a
         // stale state.
         playNonce++
-        syncRepository.setCurrentMediaId(item.mediaId)
+        syncRepository.currentMediaId = item.mediaId
 
         if (item.isNews) {
             val topic = item.appTopic.ifBlank { item.localPath.removePrefix("news:").ifBlank { "general" } }
@@ -271,7 +260,7 @@ class PlayerRuntimeViewModel(
                     playlistSize = playlist.size,
                     manifestVersion = lastManifestVersion,
                     newsHeadline = headline,
-                    newsLabel = bulletin?.topicLabel?.ifBlank { item.fileName } ?: item.fileName
+                    newsTopicLabel = bulletin?.topicLabel?.ifBlank { item.fileName } ?: item.fileName
                 )
             }
             // Shows the cached bulletin immediately, then refreshes it for the next rotation.
@@ -297,7 +286,7 @@ class PlayerRuntimeViewModel(
                     playlistSize = playlist.size,
                     manifestVersion = lastManifestVersion,
                     newsHeadline = null,
-                    clockNowMillis = System.currentTimeMillis(),
+                    clockEpoch = System.currentTimeMillis(),
                     weather = weather,
                     lottery = null
                 )
@@ -350,7 +339,7 @@ class PlayerRuntimeViewModel(
     private fun skipCurrent(reason: String) {
         consecutiveSkips++
         if (consecutiveSkips >= queue.skipLimit) {
-            syncRepository.setCurrentMediaId(null)
+            syncRepository.currentMediaId = null
             _playback.update {
                 it.copy(
                     mode = PlaybackMode.Empty,
@@ -372,7 +361,7 @@ class PlayerRuntimeViewModel(
     private fun startImageTimer(item: LocalMediaItem) {
         imageTimerJob = viewModelScope.launch {
             val config = configStore.getConfig()
-            val seconds = item.durationSeconds?.takeIf { it > 0 } ?: config.imageDurationSeconds
+            val seconds = item.durationSeconds?.takeIf { it > 0 } ?: config.imageDurationSeconds.toDouble()
             // Item duration wins when positive, otherwise the configured default; the result is at
             // least one second, e.g. 2.5 s gives 2500 ms and 0.3 s gives 1000 ms.
             val wait = (1000.0 * seconds).roundToLong().coerceAtLeast(1000L)
@@ -392,7 +381,7 @@ class PlayerRuntimeViewModel(
         clockTickerJob?.cancel()
         clockTickerJob = viewModelScope.launch {
             while (isActive) {
-                _playback.update { it.copy(clockNowMillis = System.currentTimeMillis()) }
+                _playback.update { it.copy(clockEpoch = System.currentTimeMillis()) }
                 delay(1_000)
             }
         }
@@ -412,14 +401,14 @@ class PlayerRuntimeViewModel(
      * Flattens parents and their children in order, so reordering, adding a child or changing any
      * checksum alters the signature.
      */
-    private fun signature(items: List<LocalMediaItem>): List<Pair<String, String?>> =
+    internal fun signature(items: List<LocalMediaItem>): List<Pair<String, String>> =
         items.flatMap { item ->
             listOf(item.mediaId to item.checksum) + item.children.map { it.mediaId to it.checksum }
         }
 
     private var lastTicketCalledAt: String? = null
 
-    private suspend fun pollTicket() {
+    internal suspend fun pollTicket() {
         val board = syncRepository.fetchQueue() ?: return
         val calledAt = board.current?.calledAtUtc
         // A change is flagged only when a previous call time exists, so the first poll after start
@@ -468,7 +457,7 @@ class PlayerRuntimeViewModel(
     }
 
     class Factory(
-        private val syncRepository: SyncRepository,
+        internal val syncRepository: SyncRepository,
         private val configStore: ConfigStore
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")

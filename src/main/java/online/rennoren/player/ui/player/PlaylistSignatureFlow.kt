@@ -24,7 +24,7 @@ private class PlaylistSignatureFlow(
         source.collect { snapshot ->
             collector.emit(
                 Triple(
-                    snapshot.localManifestVersion,
+                    snapshot.manifestVersion,
                     snapshot.playlist,
                     viewModel.signature(snapshot.playlist),
                 ),

@@ -25,10 +25,10 @@ class SnapshotCollector(
         model._playback.update {
             it.copy(
                 playlistSize = snap.playlist.size,
-                localManifestVersion = snap.localManifestVersion,
-                statusMessage = snap.statusMessage,
+                manifestVersion = snap.manifestVersion,
+                statusMessage = snap.statusMessage.orEmpty(),
                 downloadingFileName = snap.downloadingFileName,
-                isSyncing = snap.downloadingFileName != null,
+                syncBadgeVisible = snap.downloadingFileName != null,
                 lastError = snap.lastError,
             )
         }

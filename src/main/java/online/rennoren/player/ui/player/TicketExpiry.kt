@@ -10,6 +10,6 @@ private class TicketExpiry(
         // Cancelling this coroutine before eight seconds leaves the alert showing.
         delay(8_000)
         // Only the call alert is cleared; the displayed ticket stays.
-        viewModel._ticket.update { ticket -> ticket.copy(showCallAlert = false) }
+        viewModel._ticket.update { ticket -> ticket.copy(flashActive = false) }
     }
 }

@@ -7,5 +7,5 @@ import online.rennoren.player.data.api.QueueBoardDto
  */
 data class TicketUiState(
     val board: QueueBoardDto? = null,
-    val alert: Boolean = false,
+    val flashActive: Boolean = false,
 )
