@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
@@ -35,6 +36,10 @@ class TestBackend : Dispatcher() {
         routes[path] = mutableListOf(MockResponse().setBody(okio.Buffer().write(bytes)))
     }
 
+    fun mediaItem(id: String, bytes: ByteArray, order: Int = 0, extra: String = "", type: Int = 1) =
+        """{"mediaId":"$id","fileName":"$id.png","mediaType":$type,"checksum":"${sha256(bytes)}","sizeBytes":${bytes.size},
+           "sortOrder":$order,"downloadUrl":"${server.url("/media/$id")}"$extra}"""
+
     override fun dispatch(request: RecordedRequest): MockResponse {
         val queue = routes[request.requestUrl!!.encodedPath] ?: return MockResponse().setResponseCode(404)
         return synchronized(queue) { if (queue.size > 1) queue.removeAt(0) else queue[0] }
@@ -52,6 +57,13 @@ class TestBackend : Dispatcher() {
         }
     }
 }
+
+fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+fun manifest(version: Int, vararg items: String) = """{"deviceId":"dev-1","version":$version,"items":[${items.joinToString()}]}"""
+
+fun heartbeat(version: Int, extra: String = "") =
+    """{"serverTimeUtc":"2026-01-01T00:00:00Z","deviceRevoked":false,"manifestVersion":$version$extra}"""
 
 /** Runs the main looper (and so its delays) in steps until [done] holds. */
 fun idleUntil(timeoutMs: Long = 20_000, step: Duration = Duration.ofMillis(100), done: () -> Boolean) {

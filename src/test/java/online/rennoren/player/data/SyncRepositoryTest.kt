@@ -1,13 +1,15 @@
 package online.rennoren.player.data
 
 import java.io.File
-import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import online.rennoren.player.HEARTBEAT
 import online.rennoren.player.MANIFEST
 import online.rennoren.player.RennoRenApp
 import online.rennoren.player.TestBackend
+import online.rennoren.player.heartbeat
+import online.rennoren.player.manifest
+import online.rennoren.player.sha256
 import online.rennoren.player.data.api.PlayerState
 import online.rennoren.player.data.sync.MediaCache
 import online.rennoren.player.data.sync.SyncRepository
@@ -26,18 +28,6 @@ class SyncRepositoryTest {
     private val image = "imagem".toByteArray()
     private val mediaDir get() = File(app.filesDir, "media")
 
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
-    private fun mediaItem(id: String, bytes: ByteArray, order: Int = 0) =
-        """{"mediaId":"$id","fileName":"$id.png","mediaType":1,"checksum":"${sha256(bytes)}","sizeBytes":${bytes.size},
-           "sortOrder":$order,"downloadUrl":"${backend.server.url("/media/$id")}"}"""
-
-    private fun manifest(version: Int, vararg items: String) =
-        """{"deviceId":"dev-1","version":$version,"items":[${items.joinToString()}]}"""
-
-    private fun heartbeat(version: Int, extra: String = "") =
-        """{"serverTimeUtc":"2026-01-01T00:00:00Z","deviceRevoked":false,"manifestVersion":$version$extra}"""
-
     /** Media downloads since the last call. */
     private fun downloads() = generateSequence { backend.server.takeRequest(0, TimeUnit.SECONDS) }.count { it.path!!.startsWith("/media/") }
 
@@ -46,9 +36,9 @@ class SyncRepositoryTest {
         backend.file("/media/img", image)
         backend.file("/media/kid", image + 1)
         backend.on("/api/player/news", """{"topic":"sports","topicLabel":"Esportes","items":[{"title":"Gol"}]}""")
-        val folder = """{"mediaId":"dir","fileName":"Pasta","mediaType":3,"playbackMode":2,"sortOrder":2,"children":[${mediaItem("kid", image + 1)}]}"""
+        val folder = """{"mediaId":"dir","fileName":"Pasta","mediaType":3,"playbackMode":2,"sortOrder":2,"children":[${backend.mediaItem("kid", image + 1)}]}"""
         val news = """{"mediaId":"nws","fileName":"Notícias","mediaType":"2","appTopic":"Sports","sortOrder":1}"""
-        backend.on(MANIFEST, manifest(1, folder, mediaItem("img", image), news))
+        backend.on(MANIFEST, manifest(1, folder, backend.mediaItem("img", image), news))
         backend.connectApp(paired = true)
         runBlocking { repository.sync() }
 
@@ -63,7 +53,7 @@ class SyncRepositoryTest {
         assertEquals(2, downloads())
 
         // v2 drops the folder: the valid image is reused, the orphan file goes.
-        backend.on(MANIFEST, manifest(2, mediaItem("img", image)))
+        backend.on(MANIFEST, manifest(2, backend.mediaItem("img", image)))
         runBlocking { repository.sync() }
         assertEquals(0, downloads())
         assertEquals(listOf("img_${sha256(image).take(8)}.png"), mediaDir.list()!!.toList())
@@ -72,7 +62,7 @@ class SyncRepositoryTest {
     @Test
     fun fileThatFailsItsChecksumIsDownloadedAgain() {
         backend.file("/media/img", image)
-        backend.on(MANIFEST, manifest(1, mediaItem("img", image)))
+        backend.on(MANIFEST, manifest(1, backend.mediaItem("img", image)))
         backend.connectApp(paired = true)
         val local = File(mediaDir, "img_${sha256(image).take(8)}.png").apply { writeText("corrompido") }
         runBlocking { repository.sync() }
@@ -83,7 +73,7 @@ class SyncRepositoryTest {
     @Test
     fun offlineStartPlaysFromTheCache() {
         backend.file("/media/img", image)
-        backend.on(MANIFEST, manifest(4, mediaItem("img", image)))
+        backend.on(MANIFEST, manifest(4, backend.mediaItem("img", image)))
         backend.connectApp(paired = true)
         runBlocking { repository.sync() }
         backend.fail(MANIFEST)
@@ -115,7 +105,7 @@ class SyncRepositoryTest {
     @Test
     fun revokedDeviceClearsItsPairingAndCache() {
         backend.file("/media/img", image)
-        backend.on(MANIFEST, manifest(1, mediaItem("img", image)))
+        backend.on(MANIFEST, manifest(1, backend.mediaItem("img", image)))
         backend.on(HEARTBEAT, heartbeat(1).replace("\"deviceRevoked\":false", "\"deviceRevoked\":true"))
         backend.connectApp(paired = true)
         runBlocking { repository.sync(); repository.heartbeat() }

@@ -1,5 +1,9 @@
 package online.rennoren.player.ui
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.provider.Settings
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,12 +13,17 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import online.rennoren.player.PAIRING
+import online.rennoren.player.HEARTBEAT
 import online.rennoren.player.MANIFEST
+import online.rennoren.player.heartbeat
+import online.rennoren.player.manifest
 import online.rennoren.player.RennoRenApp
 import online.rennoren.player.TestBackend
 import online.rennoren.player.idleUntil
 import online.rennoren.player.pairingSession
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +38,13 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val backend = TestBackend()
+
+    private fun centerPixel(activity: Activity): Int {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel(view.width / 2, view.height / 2)
+    }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -76,6 +92,36 @@ class MainActivityTest {
         backend.on(PAIRING, pairingSession("RETRY1"))
         backend.on("$PAIRING/RETRY1", """{"status":0}""")
         idleUntil { shows("RETRY1") }
+    }
+
+    @Test
+    fun revokedScreenGoesBackToPairing() {
+        backend.on(MANIFEST, manifest(1))
+        backend.on(HEARTBEAT, heartbeat(1).replace("\"deviceRevoked\":false", "\"deviceRevoked\":true"))
+        backend.on(PAIRING, pairingSession("NEW456"))
+        backend.on("$PAIRING/NEW456", """{"status":0}""")
+        backend.connectApp(paired = true)
+        ActivityScenario.launch(MainActivity::class.java)
+        idleUntil { shows("NEW456") }
+        assertFalse(runBlocking { RennoRenApp.instance.configStore.getConfig() }.isPaired)
+    }
+
+    @Test
+    fun asleepScreenIsDarkAndDimmedUntilItWakes() {
+        backend.on(MANIFEST, manifest(1))
+        backend.on(HEARTBEAT, heartbeat(1, ""","powerScheduleEnabled":true,"powerOnMinutes":480,"powerOffMinutes":1080,"powerDays":0"""))
+        backend.connectApp(paired = true)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        var brightness = -1f
+        val read = { compose.waitForIdle(); scenario.onActivity { brightness = it.window.attributes.screenBrightness } }
+        idleUntil { read(); brightness == 0f }
+        scenario.onActivity { assertEquals(Color.BLACK, centerPixel(it)) }
+        runBlocking {
+            RennoRenApp.instance.configStore.setPowerSchedule(false, null, null, 0, null)
+            RennoRenApp.instance.syncRepository.refreshPowerState()
+        }
+        idleUntil { read(); brightness < 0f }
+        scenario.onActivity { assertNotEquals(Color.BLACK, centerPixel(it)) }
     }
 
     @Test
