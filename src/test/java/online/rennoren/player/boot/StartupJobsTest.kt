@@ -3,8 +3,6 @@ package online.rennoren.player.boot
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
