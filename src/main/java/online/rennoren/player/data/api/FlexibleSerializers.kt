@@ -7,36 +7,27 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /** The number's text, whether it arrived as a JSON number or as a JSON string. */
-private fun Decoder.numberText(): String? {
-    val element = (this as JsonDecoder).decodeJsonElement()
-    return if (element is JsonNull) null else element.jsonPrimitive.content.trim()
-}
+private fun Decoder.numberText(): String = (this as JsonDecoder).decodeJsonElement().jsonPrimitive.content.trim()
 
 object FlexibleIntSerializer : KSerializer<Int> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("FlexibleInt", PrimitiveKind.INT)
     override fun serialize(encoder: Encoder, value: Int) = encoder.encodeInt(value)
-    override fun deserialize(decoder: Decoder): Int {
-        val text = decoder.numberText() ?: throw IllegalArgumentException("número ausente")
-        return text.toIntOrNull() ?: text.toDouble().toInt()
-    }
+    override fun deserialize(decoder: Decoder): Int =
+        decoder.numberText().let { it.toIntOrNull() ?: it.toDouble().toInt() }
 }
 
 object FlexibleLongSerializer : KSerializer<Long> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("FlexibleLong", PrimitiveKind.LONG)
     override fun serialize(encoder: Encoder, value: Long) = encoder.encodeLong(value)
-    override fun deserialize(decoder: Decoder): Long {
-        val text = decoder.numberText() ?: throw IllegalArgumentException("número ausente")
-        return text.toLongOrNull() ?: text.toDouble().toLong()
-    }
+    override fun deserialize(decoder: Decoder): Long =
+        decoder.numberText().let { it.toLongOrNull() ?: it.toDouble().toLong() }
 }
 
 object FlexibleDoubleSerializer : KSerializer<Double> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("FlexibleDouble", PrimitiveKind.DOUBLE)
     override fun serialize(encoder: Encoder, value: Double) = encoder.encodeDouble(value)
-    override fun deserialize(decoder: Decoder): Double =
-        decoder.numberText()?.toDouble() ?: throw IllegalArgumentException("número ausente")
+    override fun deserialize(decoder: Decoder): Double = decoder.numberText().toDouble()
 }
