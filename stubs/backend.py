@@ -18,7 +18,9 @@ The manifest is built from the content folder: image and video files are media i
 name, with their real SHA-256 and size), news-<topic>.json / weather-<city>.json / lottery.json
 are live apps whose data are those files, and each sub-folder is a folder item whose children are
 its files, played in the mode written in its file "mode" (0 sequential, 1 shuffle,
-2 one per round). Any change in the folder raises the manifest version.
+2 one per round). An optional file items.json maps a file or folder name (a child's name too) to
+fields merged into that item: startsAt, endsAt (ISO-8601 UTC) and durationSeconds. Any change in
+the folder raises the manifest version.
 
 usage: python3 stubs/backend.py [--port 8787] [--content stubs/content]
 """
@@ -30,6 +32,7 @@ from urllib.parse import parse_qs, urlparse
 IMAGE_EXTS = {'.png', '.jpg', '.jpeg', '.webp', '.gif', '.bmp'}
 VIDEO_EXTS = {'.mp4', '.webm', '.mkv', '.mov', '.m4v'}
 PAIRING_TTL = timedelta(minutes=10)
+ITEM_FIELDS = ('startsAt', 'endsAt', 'durationSeconds')
 
 
 def utc_now():
@@ -93,6 +96,8 @@ class State:
 
     # --- content -----------------------------------------------------------------------------
     def manifest(self, base_url):
+        extra_file = os.path.join(self.content, 'items.json')
+        self.extra = json.load(open(extra_file, encoding='utf-8')) if os.path.exists(extra_file) else {}
         entries = sorted(os.listdir(self.content))
         items = [item for i, name in enumerate(entries)
                  if (item := self.item(os.path.join(self.content, name), i, base_url))]
@@ -105,7 +110,8 @@ class State:
         name = os.path.basename(path)
         stem, ext = os.path.splitext(name)
         media_id = hashlib.sha1(os.path.relpath(path, self.content).encode()).hexdigest()[:12]
-        base = {'mediaId': media_id, 'fileName': name, 'sortOrder': order}
+        base = {'mediaId': media_id, 'fileName': name, 'sortOrder': order,
+                **{k: v for k, v in self.extra.get(name, {}).items() if k in ITEM_FIELDS}}
         if os.path.isdir(path):
             children = [c for i, n in enumerate(sorted(os.listdir(path)))
                         if (c := self.item(os.path.join(path, n), i, base_url))]
