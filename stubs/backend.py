@@ -96,8 +96,7 @@ class State:
 
     # --- content -----------------------------------------------------------------------------
     def manifest(self, base_url):
-        extra_file = os.path.join(self.content, 'items.json')
-        self.extra = json.load(open(extra_file, encoding='utf-8')) if os.path.exists(extra_file) else {}
+        self.extra = self.app_data('items.json') or {}
         entries = sorted(os.listdir(self.content))
         items = [item for i, name in enumerate(entries)
                  if (item := self.item(os.path.join(self.content, name), i, base_url))]
