@@ -26,6 +26,7 @@ class ManifestRulesTest {
         assertTrue(item(startsAt = "amanhã", endsAt = "").isPlayableNow())
         val folder = item().copy(mediaType = 3, children = listOf(item(endsAt = past), item(startsAt = past)))
         assertEquals(listOf(past), folder.playableChildren.map { it.startsAt })
+        assertTrue(folder.copy(endsAt = past, children = listOf(item())).playableChildren.isEmpty())
     }
 
     @Test

@@ -32,8 +32,8 @@ data class LocalMediaItem(
     val isLottery: Boolean get() = mediaType == 5
     val isLiveApp: Boolean get() = isNews || isWeather || isLottery
 
-    /** Children whose own time window is open now. */
-    val playableChildren: List<LocalMediaItem> get() = children.filter { it.isPlayableNow() }
+    /** Children whose own time window is open now; none while the folder's own window is closed. */
+    val playableChildren: List<LocalMediaItem> get() = if (isPlayableNow()) children.filter { it.isPlayableNow() } else emptyList()
 
     /** Inside [startsAt, endsAt); an absent or unreadable bound leaves that side open. */
     fun isPlayableNow(): Boolean {
