@@ -25,7 +25,6 @@ data class LocalMediaItem(
     val children: List<LocalMediaItem> = emptyList(),
 ) {
     val isVideo: Boolean get() = mediaType == 0
-    val isImage: Boolean get() = mediaType == 1
     val isNews: Boolean get() = mediaType == 2
     val isPlaylist: Boolean get() = mediaType == 3
     val isWeather: Boolean get() = mediaType == 4
