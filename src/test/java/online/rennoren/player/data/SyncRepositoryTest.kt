@@ -1,6 +1,7 @@
 package online.rennoren.player.data
 
 import java.io.File
+import java.time.Instant
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import online.rennoren.player.HEARTBEAT
@@ -71,11 +72,26 @@ class SyncRepositoryTest {
     }
 
     @Test
-    fun offlineStartPlaysFromTheCache() {
+    fun sameVersionSyncDropsEndedItemsAndKeepsThoseYetToStart() {
+        val window = { key: String, hours: Long -> ""","$key":"${Instant.now().plusSeconds(hours * 3600)}"""" }
+        listOf("img", "old", "soon").forEach { backend.file("/media/$it", image) }
+        backend.on(MANIFEST, manifest(1, backend.mediaItem("img", image), backend.mediaItem("old", image, 1, window("endsAt", -1)),
+            backend.mediaItem("soon", image, 2, window("startsAt", 1))))
+        backend.connectApp(paired = true)
+        runBlocking { repository.sync(); repository.sync() }
+        assertEquals(listOf("img", "soon"), repository.snapshot.value.playlist.map { it.mediaId })
+    }
+
+    @Test
+    fun failedDownloadsAndOfflineStartsPlayFromTheCache() {
         backend.file("/media/img", image)
         backend.on(MANIFEST, manifest(4, backend.mediaItem("img", image)))
         backend.connectApp(paired = true)
         runBlocking { repository.sync() }
+        // v5's only download fails: v4's playlist, file and cache stay.
+        backend.on(MANIFEST, manifest(5, backend.mediaItem("new", image + 1)))
+        runBlocking { repository.sync() }
+        assertEquals(listOf("img"), repository.snapshot.value.playlist.map { it.mediaId })
         backend.fail(MANIFEST)
         val restarted = SyncRepository(app.configStore, MediaCache(app))
         runBlocking { restarted.sync() }

@@ -359,10 +359,9 @@ class MediaCache(context: Context) {
             .mapIndexed { index, file ->
                 val ext = file.extension.lowercase()
                 val isVideo = ext in VIDEO_EXTS
-                // The id is recovered as the text before the first "_", which inverts localPath's
-                // "id_checksum" layout only because safeId may itself contain "_"; an id like
-                // "a_b" comes back as "a".
-                val mediaId = file.nameWithoutExtension.substringBefore('_').ifBlank { file.name }
+                // The id is recovered as the text before the last "_", which inverts localPath's
+                // "id_checksum" layout: safeId may contain "_", the checksum part never does.
+                val mediaId = file.nameWithoutExtension.substringBeforeLast('_').ifBlank { file.name }
                 LocalMediaItem(
                     mediaId = mediaId,
                     fileName = file.name,

@@ -142,9 +142,9 @@ class SyncRepository(
             Log.i(TAG, "Manifesto v${manifest.version} com ${manifest.items.size} item(ns)")
 
             // Same version: no downloads. Items whose time window has closed are still dropped, so
-            // scheduled media leaves the screen without a new manifest.
+            // scheduled media leaves the screen without a new manifest; items yet to start stay.
             if (manifest.version == localManifestVersion && playlist.isNotEmpty()) {
-                val stillPlayable = playlist.filter { it.isPlayableNow() }
+                val stillPlayable = playlist.filter { it.copy(startsAt = null).isPlayableNow() }
                 if (stillPlayable.size != playlist.size) {
                     playlist = stillPlayable
                     update(
@@ -191,17 +191,17 @@ class SyncRepository(
                 }
             }
 
-            // If every item failed, the old version is kept. The next heartbeat then still sees a
-            // newer server version and retries. The items.isEmpty() branch cannot hold here,
-            // because that case returned above.
+            // If every item failed, the old version, playlist, files and cache are kept. The next
+            // heartbeat then still sees a newer server version and retries. The items.isEmpty()
+            // branch cannot hold here, because that case returned above.
             if (newPlaylist.isNotEmpty() || manifest.items.isEmpty()) {
                 localManifestVersion = manifest.version
+                playlist = newPlaylist
+                // Orphans are cleaned against the full manifest, not the new playlist, so files of
+                // items that failed this time stay on disk.
+                mediaCache.cleanupOrphans(manifest.items)
+                mediaCache.savePlaylist(localManifestVersion, playlist)
             }
-            playlist = newPlaylist
-            // Orphans are cleaned against the full manifest, not the new playlist, so files of
-            // items that failed this time stay on disk.
-            mediaCache.cleanupOrphans(manifest.items)
-            mediaCache.savePlaylist(localManifestVersion, playlist)
 
             if (failedCount > 0) {
                 // Only the first three errors go into the note. Example: 5 failures out of 8 gives

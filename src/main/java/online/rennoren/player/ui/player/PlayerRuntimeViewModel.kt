@@ -47,6 +47,7 @@ class PlayerRuntimeViewModel(
     private var ticketAlertJob: Job? = null
     private var playbackJob: Job? = null
     private var clockTickerJob: Job? = null
+    private var wakeJob: Job? = null
     internal var playlist: List<LocalMediaItem> = emptyList()
     private val queue = ScreenQueue()
     private var lastManifestVersion: Int = -1
@@ -102,7 +103,7 @@ class PlayerRuntimeViewModel(
         ensurePlaybackCollector()
 
         // Pausa o timer ao dormir e retoma a reprodução ao acordar
-        viewModelScope.launch {
+        wakeJob = viewModelScope.launch {
             syncRepository.snapshot.collect(SnapshotCollector(Ref.BooleanRef(), this@PlayerRuntimeViewModel))
         }
     }
@@ -122,6 +123,10 @@ class PlayerRuntimeViewModel(
     fun stop() {
         imageTimerJob?.cancel()
         imageTimerJob = null
+        clockTickerJob?.cancel()
+        clockTickerJob = null
+        wakeJob?.cancel()
+        wakeJob = null
         playbackJob?.cancel()
         playbackJob = null
         loopsJob?.cancel()
@@ -350,6 +355,13 @@ class PlayerRuntimeViewModel(
                         "Arquivos de mídia ausentes no cache",
                     newsHeadline = null
                 )
+            }
+            // The queue is tried again later, so items whose window opens or whose files return
+            // play without a new manifest.
+            imageTimerJob = viewModelScope.launch {
+                delay(SYNC_INTERVAL_MS)
+                consecutiveSkips = 0
+                playCurrent()
             }
             return
         }

@@ -97,6 +97,9 @@ class PlayerRuntimeViewModelTest {
         idleUntil { player.playback.value.scheduleMessage != null }
         assertEquals(PlaybackMode.Empty, player.playback.value.mode)
         assertEquals("Arquivos de mídia ausentes no cache", player.playback.value.scheduleMessage)
+        // Once the file is back, the same manifest plays again.
+        File(app.syncRepository.snapshot.value.playlist[0].localPath).writeBytes("lost".toByteArray())
+        idleUntil { player.playback.value.mode == PlaybackMode.Image }
     }
 
     @Test
@@ -120,6 +123,9 @@ class PlayerRuntimeViewModelTest {
     fun asleepNothingAdvancesAndWakingPlaysTheCurrentItemAgain() {
         val player = startPlayer(media("a", 0), media("b", 1),
             heartbeatExtra = ""","powerScheduleEnabled":true,"powerOnMinutes":480,"powerOffMinutes":1080,"powerDays":0""")
+        // As when the playback screen leaves and comes back.
+        player.stop()
+        player.start()
         idleUntil { app.syncRepository.snapshot.value.powerAsleep }
         val before = player.playback.value
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
@@ -130,6 +136,7 @@ class PlayerRuntimeViewModelTest {
             app.syncRepository.refreshPowerState()
         }
         idleUntil { player.playback.value.playNonce > before.playNonce }
+        assertEquals(before.playNonce + 1, player.playback.value.playNonce)
         assertEquals(before.currentItem!!.mediaId, player.playback.value.currentItem?.mediaId)
     }
 
