@@ -1,1 +1,0 @@
-package online.rennoren.player.data.sync
