@@ -51,7 +51,7 @@ fun PersistentVideoHost(
             onError = { currentOnError(it) },
         )
         exoPlayer.addListener(listener)
-        PersistentVideoHostDisposable(wantPlayback, exoPlayer, listener, this)
+        PersistentVideoHostDisposable(wantPlayback, exoPlayer, listener)
     }
     LaunchedEffect(muteAudio) {
         muteFlag.set(muteAudio)

@@ -1,7 +1,6 @@
 package online.rennoren.player.ui.player
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.media3.exoplayer.ExoPlayer
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -9,7 +8,6 @@ class PersistentVideoHostDisposable(
     private val wantPlayback: AtomicBoolean,
     private val exoPlayer: ExoPlayer,
     private val listener: PersistentVideoHostListener,
-    private val scope: DisposableEffectScope
 ) : DisposableEffectResult {
     /**
      * Clearing wantPlayback first makes the listener ignore the end or error events stop can

@@ -7,9 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToLong
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -104,7 +102,7 @@ class PlayerRuntimeViewModel(
 
         // Pausa o timer ao dormir e retoma a reprodução ao acordar
         wakeJob = viewModelScope.launch {
-            syncRepository.snapshot.collect(SnapshotCollector(Ref.BooleanRef(), this@PlayerRuntimeViewModel))
+            syncRepository.snapshot.collect(SnapshotCollector(this@PlayerRuntimeViewModel))
         }
     }
 

@@ -1,8 +1,5 @@
 package online.rennoren.player.ui.player
 
-import kotlin.Pair
-import kotlin.Triple
-
 import online.rennoren.player.data.sync.LocalMediaItem
 
 /**

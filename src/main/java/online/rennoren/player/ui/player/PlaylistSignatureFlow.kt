@@ -1,8 +1,5 @@
 package online.rennoren.player.ui.player
 
-import kotlin.Pair
-import kotlin.Triple
-
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -1,25 +1,25 @@
 package online.rennoren.player.ui.player
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import online.rennoren.player.data.api.PlayerState
 import online.rennoren.player.data.sync.SyncSnapshot
 
 class SnapshotCollector(
-    private val wasAsleep: Ref.BooleanRef,
     private val model: PlayerRuntimeViewModel,
 ) : FlowCollector<SyncSnapshot> {
+    private var wasAsleep = false
+
     override suspend fun emit(snap: SyncSnapshot) {
         // While asleep, the image timer is cancelled and the playback state is left untouched.
         if (snap.powerAsleep) {
-            wasAsleep.element = true
+            wasAsleep = true
             model.imageTimerJob?.cancel()
             return
         }
         // The flag makes the first awake snapshot restart playback exactly once.
-        if (wasAsleep.element) {
-            wasAsleep.element = false
+        if (wasAsleep) {
+            wasAsleep = false
             model.playCurrent()
         }
         model._playback.update {
