@@ -13,6 +13,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+import online.rennoren.player.BuildConfig
+import online.rennoren.player.data.sync.PowerSchedule
+
 /**
  * Armazena configuração local (pareamento e preferências mínimas).
  */
@@ -47,8 +50,8 @@ class ConfigStore(private val context: Context) {
                 powerOnMinutes = prefs[keyPowerOn],
                 powerOffMinutes = prefs[keyPowerOff],
                 powerDays = prefs[keyPowerDays] ?: 0x7E,
-                powerTimeZoneId = prefs[keyPowerZone] ?: "America/Sao_Paulo",
-                playerVersion = "1.0.18-android"
+                powerTimeZoneId = prefs[keyPowerZone] ?: PowerSchedule.DEFAULT_ZONE,
+                playerVersion = BuildConfig.PLAYER_VERSION
             )
         }
 
@@ -118,7 +121,7 @@ class ConfigStore(private val context: Context) {
             prefs[keyPowerDays] = days
             // A null or blank zone is stored as the same default the reader falls back to, so both
             // paths agree.
-            prefs[keyPowerZone] = timeZoneId?.takeIf { it.isNotBlank() } ?: "America/Sao_Paulo"
+            prefs[keyPowerZone] = timeZoneId?.takeIf { it.isNotBlank() } ?: PowerSchedule.DEFAULT_ZONE
         }
     }
 

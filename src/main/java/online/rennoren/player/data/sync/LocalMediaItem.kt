@@ -21,7 +21,7 @@ data class LocalMediaItem(
     val appTopic: String = "",
     val startsAt: String? = null,
     val endsAt: String? = null,
-    val playbackMode: Int = 0,
+    val playbackMode: Int = ScreenQueue.SEQUENTIAL,
     val children: List<LocalMediaItem> = emptyList(),
 ) {
     val isVideo: Boolean get() = mediaType == 0

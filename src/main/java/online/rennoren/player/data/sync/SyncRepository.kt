@@ -302,7 +302,7 @@ class SyncRepository(
             }
             // A missing server zone falls back to this default. The same fallback value is used
             // both for the change comparison and for the sleep calculation.
-            val tz = response.powerTimeZoneId ?: "America/Sao_Paulo"
+            val tz = response.powerTimeZoneId ?: PowerSchedule.DEFAULT_ZONE
             if (response.powerScheduleEnabled != config.powerScheduleEnabled
                 || response.powerOnMinutes != config.powerOnMinutes
                 || response.powerOffMinutes != config.powerOffMinutes
@@ -556,7 +556,7 @@ class SyncRepository(
                 synced = true,
                 startsAt = item.startsAt,
                 endsAt = item.endsAt,
-                playbackMode = item.playbackMode ?: 0,
+                playbackMode = item.playbackMode ?: ScreenQueue.SEQUENTIAL,
                 children = childItems
             )
         }

@@ -10,7 +10,7 @@ private class HeartbeatLoop(
     suspend operator fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
             // The first heartbeat is sent only after the first 30-second wait.
-            delay(30_000)
+            delay(PlayerRuntimeViewModel.HEARTBEAT_INTERVAL_MS)
             if (viewModel.syncRepository.snapshot.value.revoked) return
             // A failed heartbeat is swallowed and retried next cycle.
             runCatching { viewModel.syncRepository.heartbeat() }

@@ -146,12 +146,12 @@ class PlayerRuntimeViewModel(
     }
 
     fun onPlaybackError(message: String) {
-        Log.w("RennoRen.Playback", "Erro de playback: $message")
+        Log.w(TAG, "Erro de playback: $message")
         advanceToNext("error")
     }
 
     fun onImageLoadError(message: String) {
-        Log.w("RennoRen.Playback", "Erro ao carregar imagem: $message")
+        Log.w(TAG, "Erro ao carregar imagem: $message")
         advanceToNext("image-error")
     }
 
@@ -225,7 +225,7 @@ class PlayerRuntimeViewModel(
             // A missing or zero-length file is treated as unplayable and counts toward the skip
             // limit.
             if (!file.exists() || file.length() <= 0L) {
-                Log.w("RennoRen.Playback", "Arquivo ausente/vazio, pulando: ${item.localPath}")
+                Log.w(TAG, "Arquivo ausente/vazio, pulando: ${item.localPath}")
                 skipCurrent(reason = "missing-file")
                 return
             }
@@ -244,7 +244,7 @@ class PlayerRuntimeViewModel(
             val bulletin = syncRepository.peekNews(topic)
             val items = bulletin?.items.orEmpty()
             if (items.isEmpty()) {
-                Log.w("RennoRen.Playback", "Sem manchetes em cache, pulando notícias: $topic")
+                Log.w(TAG, "Sem manchetes em cache, pulando notícias: $topic")
                 // Refresh in the background so a later pass may find content; this item is skipped
                 // now rather than waiting on the network.
                 viewModelScope.launch { runCatching { syncRepository.refreshNews(topic) } }
@@ -276,7 +276,7 @@ class PlayerRuntimeViewModel(
             val city = item.appTopic.ifBlank { item.localPath.removePrefix("weather:").ifBlank { "local" } }
             val weather = syncRepository.peekWeather(city)
             if (weather == null) {
-                Log.w("RennoRen.Playback", "Sem clima em cache, pulando: $city")
+                Log.w(TAG, "Sem clima em cache, pulando: $city")
                 viewModelScope.launch { runCatching { syncRepository.refreshWeather(city) } }
                 skipCurrent(reason = "weather-empty")
                 return
@@ -303,7 +303,7 @@ class PlayerRuntimeViewModel(
         if (item.isLottery) {
             val board = syncRepository.peekLottery()
             if (board == null || board.games.isEmpty()) {
-                Log.w("RennoRen.Playback", "Sem loterias em cache, pulando")
+                Log.w(TAG, "Sem loterias em cache, pulando")
                 viewModelScope.launch { runCatching { syncRepository.refreshLottery() } }
                 skipCurrent(reason = "lottery-empty")
                 return
@@ -363,7 +363,7 @@ class PlayerRuntimeViewModel(
             }
             return
         }
-        Log.w("RennoRen.Playback", "Pulando item ($reason)")
+        Log.w(TAG, "Pulando item ($reason)")
         queue.advance()
         playCurrent()
     }
@@ -402,7 +402,7 @@ class PlayerRuntimeViewModel(
         // through playCurrent.
         if (syncRepository.snapshot.value.powerAsleep) return
         if (queue.isEmpty()) return
-        Log.d("RennoRen.Playback", "Avançando ($reason) size=${playlist.size}")
+        Log.d(TAG, "Avançando ($reason) size=${playlist.size}")
         queue.advance()
         playCurrent()
     }

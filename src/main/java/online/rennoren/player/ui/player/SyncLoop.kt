@@ -8,7 +8,7 @@ import kotlin.random.Random
 suspend fun CoroutineScope.syncLoop(model: PlayerRuntimeViewModel) {
     while (isActive) {
         // Wait 45–60 s, jittered, between sync attempts
-        delay(45_000 + Random.nextInt(0, 15_000).toLong())
+        delay(PlayerRuntimeViewModel.SYNC_INTERVAL_MS + Random.nextInt(0, 15_000))
         // Checked after the delay, so a revoke ends the loop at the next wake-up without syncing
         // again.
         if (model.syncRepository.snapshot.value.revoked) return
