@@ -117,9 +117,7 @@ class MediaCache(context: Context) {
             destination.parentFile?.mkdirs()
             if (tmp.exists()) tmp.delete()
 
-            val baseUrl = "https://api.signplayer.example/".let {
-                if (it.endsWith("/")) it else "$it/"
-            }
+            val baseUrl = "https://api.signplayer.example/"
             val url = preferredUrl?.takeIf { it.startsWith("http", true) }
                 ?: "${baseUrl}api/player/media/${mediaId.trim()}/download"
             Log.i(TAG, "GET $url")
@@ -320,7 +318,7 @@ class MediaCache(context: Context) {
             val children = item.children.mapNotNull(::filterCached)
             return if (children.isEmpty()) null else item.copy(children = children)
         }
-        if (item.isNews || item.mediaType == 2) {
+        if (item.isNews) {
             // The topic lookup falls back from appTopic to the "news:" suffix of localPath and
             // then to "general"; it must match the topic passed to saveNews so newsFile resolves
             // to the same file.
@@ -328,11 +326,11 @@ class MediaCache(context: Context) {
             val feed = loadNews(topic)
             return item.takeIf { feed?.items?.isNotEmpty() == true }
         }
-        if (item.isWeather || item.mediaType == 4) {
+        if (item.isWeather) {
             val city = item.appTopic.ifBlank { item.localPath.removePrefix("weather:").ifBlank { "local" } }
             return item.takeIf { loadWeather(city) != null }
         }
-        if (item.isLottery || item.mediaType == 5) {
+        if (item.isLottery) {
             val board = loadLottery()
             return item.takeIf { board?.games?.isEmpty() == false }
         }
